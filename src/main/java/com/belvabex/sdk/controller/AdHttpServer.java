@@ -1,0 +1,65 @@
+package com.belvabex.sdk.controller;
+
+import android.util.Log;
+
+import com.belvabex.sdk.controller.util.NanoHTTPD;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class AdHttpServer extends NanoHTTPD {
+
+    private static String HOSTNAME = "localhost";
+    private String mRootDirectory;
+    private int mPort;
+
+    public AdHttpServer(String rootDirectory, int port) {
+
+        super(port);
+
+        mPort = port;
+        mRootDirectory = rootDirectory;
+    }
+
+    public String getBaseUrl() {
+        return "http://" + HOSTNAME + ":" + mPort;
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        InputStream contentInputStream = null;
+        Response.Status status = Response.Status.OK;
+        String msgType = "";
+
+        try {
+            // Resolve the requested file under the root directory
+            File sdcard = new File(mRootDirectory);
+            String filename = session.getUri();
+
+            if (filename.endsWith(".html")) {
+                msgType = "text/html";
+            } else if (filename.endsWith(".js")) {
+                msgType = "text/javascript";
+            } else {
+                msgType = "text/plain";
+            }
+
+            File sourceFile = new File(sdcard.getAbsolutePath() + filename);
+            // Refuse paths that escape the root directory
+            if (!sourceFile.getCanonicalPath().startsWith(sdcard.getCanonicalPath() + File.separator)) {
+                throw new FileNotFoundException(filename);
+            }
+            contentInputStream = new FileInputStream(sourceFile);
+
+
+        } catch (IOException ioe) {
+            Log.w("Httpd", ioe.toString());
+            status = Response.Status.INTERNAL_ERROR;
+        }
+
+        return new Response(status, msgType, contentInputStream);
+    }
+}
