@@ -1,0 +1,28 @@
+package com.talrofen.blackmail;
+
+/**
+ * The actions of the requests between the game page and the app; an action's string is its name.
+ */
+public enum GeneralEnums {
+	LOADGAME,
+	BUYINTENT,
+	CREATEPAYMENTOPTIONS,
+	REGISTER,
+	REQUESTVIDEO,
+	SHOWVIDEO,
+	SOUNDPLAY,
+	MUSICPLAY,
+	MUSICSTOP,
+	OPENRATEDIALOG,
+	FACEBOOKLOGIN,
+	FACEBOOKSHARE,
+	GAMEDATAHASHCHECK,
+	SAVEGAMEDATA,
+	FACEBOOKLOGOUT,
+	GAMEREADY,
+	CLOSEAPP,
+	REQUESTOFFERWALL,
+	SHOWINTERSTITIALAD,
+	TRACKEVENT,
+	BACKTOMAIN
+}
