@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * The app's start: shows the game in the web view and joins the controllers that serve its requests.
  */
-public class MainActivity extends BaseActivity implements IApplicationHandler, IVideoAdvertismentHandler, IInAppBillingHandler, IFacebookHandler {
+public class MainActivity extends BaseActivity implements IVideoAdvertismentHandler, IInAppBillingHandler, IFacebookHandler {
 
 	private static final String FIRST_LOAD_COMPLETED = "firstLoadCompleted";
 
@@ -54,7 +54,12 @@ public class MainActivity extends BaseActivity implements IApplicationHandler, I
 		Logger.init("Blackmail");
 		Logger.debug("MA -> onCreate");
 		BaseAppConfig.init(this);
-		applicationHandler = this;
+		// BaseActivity.reportError is static, so the handler is an object of its own
+		applicationHandler = new IApplicationHandler() {
+			public void reportError(Exception exception) {
+				Logger.error("MA -> reportError: " + exception);
+			}
+		};
 
 		setContentView(R.layout.activity_main);
 
@@ -206,11 +211,6 @@ public class MainActivity extends BaseActivity implements IApplicationHandler, I
 	public void closeApp() {
 		Logger.debug("MA -> closeApp");
 		finish();
-	}
-
-	@Override
-	public void reportError(Exception exception) {
-		Logger.error("MA -> reportError: " + exception);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.belvabex.sdk.controller;
 
 import android.util.Log;
 
-import com.belvabex.sdk.controller.util.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.FileInputStream;
