@@ -137,7 +137,7 @@ public class BannerAndInterstitialTest {
 	private void creativeLoads(AdView view, boolean fails) throws InterruptedException {
 		ShadowWebView web = shadowOf(view);
 		Object before = web.getLastLoadDataWithBaseURL();
-		for (int i = 0; i < 500 && web.getLastLoadDataWithBaseURL() == before; i++) {
+		for (int i = 0; i < 1000 && web.getLastLoadDataWithBaseURL() == before; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.talrofen.common.config.BaseAppConfig;
 import com.talrofen.common.controllers.rating.AppRatingController;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +41,9 @@ public class RatingDialogTest {
 	public void asksOnlyAfterTheDaysAndTheLaunchesHavePassed() {
 		// one launch is enough here: the first day is too early
 		assertNull(launchAndAsk(StartAndSettingsTest.deepLink("?settings=launchUntilPrompt%3D1")));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(4));
+		// the app reads the real clock, so its first launch is moved four days back
+		long firstLaunch = BaseAppConfig.getSharedConfigLong("date_first_launch", 0);
+		BaseAppConfig.setSharedConfigLong("date_first_launch", firstLaunch - TimeUnit.DAYS.toMillis(4));
 		// four days on, launches 2 to 4 of the default 5 are too few
 		for (int launch = 2; launch <= 4; launch++)
 			assertNull(launchAndAsk(new Intent(Intent.ACTION_MAIN)));

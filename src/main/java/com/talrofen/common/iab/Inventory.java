@@ -31,8 +31,4 @@ public class Inventory {
 	void addPurchase(Purchase p) {
 		mPurchaseMap.put(p.getSku(), p);
 	}
-
-	void erasePurchase(String sku) {
-		mPurchaseMap.remove(sku);
-	}
 }

@@ -137,7 +137,7 @@ public abstract class InAppBillingController
             nameValuePairs.add( new BasicNameValuePair( "amount", amount ) );
             nameValuePairs.add( new BasicNameValuePair( "currency", currency ) );
 
-            httppost.setEntity( new UrlEncodedFormEntity( nameValuePairs ) );
+            httppost.setEntity( new UrlEncodedFormEntity( nameValuePairs, "UTF-8" ) );
 
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute( httppost );

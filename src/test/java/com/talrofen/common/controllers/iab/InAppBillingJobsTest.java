@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.PlayBillingService;
 import com.sun.net.httpserver.HttpServer;
@@ -68,7 +70,7 @@ public class InAppBillingJobsTest {
 	public void googlePaymentOptionsNeedThePlayBillingService() throws Exception {
 		MainActivity app = GamePage.start();
 		String before = GamePage.lastUrl();
-		shadowOf(app.getPackageManager()).removePackage("com.android.vending");
+		shadowOf(app.getPackageManager()).removeService(new ComponentName("com.android.vending", PlayBillingService.class.getName()));
 		GamePage.request("CREATEPAYMENTOPTIONS", "gold_100", "gold_300");
 		assertEquals(before, waitFor("CREATEPAYMENTOPTIONS"));
 
@@ -148,9 +150,9 @@ public class InAppBillingJobsTest {
 		assertFalse(InAppBillingController.isProcessing);
 
 		PurchasingManager.payNextPurchase("amzn-token-1");
-		GamePage.request("BUYINTENT", "gold_300");
+		GamePage.request("BUYINTENT", "gold_100");
 		Map<String, String> post = form(posts.remove());
-		assertEquals(Arrays.asList("amzn-token-1", "amzn1.account.sandbox-user", "user7", "4.99", "$", null),
+		assertEquals(Arrays.asList("amzn-token-1", "amzn1.account.sandbox-user", "user7", "1.99", "€", null),
 				Arrays.asList(post.get("receipt_purchase_token"), post.get("receipt_user_id"), post.get("user_id"),
 						post.get("amount"), post.get("currency"), post.get("item_offer_id")));
 		assertEquals("{\"status\":\"verified\"}", answer(GamePage.lastUrl(), "BUYINTENT").toString());
@@ -170,7 +172,7 @@ public class InAppBillingJobsTest {
 		MainActivity app = GamePage.start();
 		WebViewController.paymentUrl = "127.0.0.1:" + server.getAddress().getPort() + "/pay";
 		GamePage.request("LOADGAME", "user7", "srv1");
-		GamePage.request("CREATEPAYMENTOPTIONS", "gold_300");
+		GamePage.request("CREATEPAYMENTOPTIONS", "gold_300", "gold_100");
 		answer(waitFor("CREATEPAYMENTOPTIONS"), "CREATEPAYMENTOPTIONS");
 		return app;
 	}
@@ -199,7 +201,7 @@ public class InAppBillingJobsTest {
 		Map<String, String> fields = new HashMap<String, String>();
 		for (String pair : body.split("&")) {
 			String[] kv = pair.split("=", 2);
-			fields.put(kv[0], URLDecoder.decode(kv[1], "ISO-8859-1"));
+			fields.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
 		}
 		return fields;
 	}
