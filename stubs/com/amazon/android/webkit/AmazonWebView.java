@@ -35,8 +35,10 @@ public class AmazonWebView extends FrameLayout {
 		return delegate.getSettings();
 	}
 
+	/** A javascript: URL runs script in the page that is shown or loading and changes neither. */
 	public void loadUrl(String url) {
-		delegate.setLoadingUrl(url);
+		if (!url.startsWith("javascript:"))
+			delegate.setLoadingUrl(url);
 		delegate.onUrlLoadRequested(url);
 		delegate.loadUrl(url);
 	}

@@ -28,6 +28,8 @@ public class AndroidWebViewDelegate extends AmazonWebViewDelegate {
 	private final WebView webView;
 	private final AmazonWebSettings settings;
 	private AmazonWebViewClient client = new AmazonWebViewClient();
+	/** The page last finished; the inner view's own getUrl() would also answer a javascript: URL that it ran. */
+	private String pageUrl;
 
 	AndroidWebViewDelegate(AmazonWebView view) {
 		super(view);
@@ -49,6 +51,7 @@ public class AndroidWebViewDelegate extends AmazonWebViewDelegate {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			setLoadingUrl(null);
+			pageUrl = url;
 			client.onPageFinished(getWebView(), url);
 		}
 
@@ -116,7 +119,7 @@ public class AndroidWebViewDelegate extends AmazonWebViewDelegate {
 	@Override protected String getTitle() { return webView.getTitle(); }
 	@Override protected void setHttpAuthUsernamePassword(String host, String realm, String username, String password) { webView.setHttpAuthUsernamePassword(host, realm, username, password); }
 	@Override protected void documentHasImages(Message response) { webView.documentHasImages(response); }
-	@Override protected String getUrl() { return webView.getUrl(); }
+	@Override protected String getUrl() { return pageUrl; }
 	@Override protected void setVerticalScrollBarEnabled(boolean enabled) { webView.setVerticalScrollBarEnabled(enabled); }
 	@Override protected void loadWebArchive(String filename) { }
 	@Override protected boolean pageUp(boolean top) { return webView.pageUp(top); }

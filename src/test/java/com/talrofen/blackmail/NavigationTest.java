@@ -31,6 +31,14 @@ public class NavigationTest {
 		open("http://www.blackmail.example/mobileLogin.php?ref=1");
 		back(activity);
 		assertEquals("http://www.blackmail.example/?cmd=20", GamePage.lastUrl());
+
+		// an answer on the login page runs script in it and leaves the view on that page
+		open("http://www.blackmail.example/?cmd=45");
+		open("http://www.blackmail.example/mobileLogin.php?from=45");
+		GamePage.request("GAMEDATAHASHCHECK", "abc");
+		assertTrue(GamePage.lastUrl().startsWith("javascript: responseFromAppAsObject("));
+		back(activity);
+		assertEquals("http://www.blackmail.example/?cmd=45", GamePage.lastUrl());
 	}
 
 	@Test

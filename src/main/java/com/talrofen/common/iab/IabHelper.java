@@ -137,12 +137,12 @@ public class IabHelper {
 					int response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
 					if (response == BILLING_RESPONSE_RESULT_OK) {
 						mSetupDone = true;
-						result = new IabResult(response, "Setup successful.");
+						result = new IabResult(response, "The billing service is bound and supports in-app items.");
 					} else {
-						result = new IabResult(response, "Billing v3 is not supported.");
+						result = new IabResult(response, "The billing service does not support API 3 for in-app items.");
 					}
 				} catch (RemoteException e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
+					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "The billing service failed while it was asked for API 3.");
 				}
 				listener.onIabSetupFinished(result);
 			}
@@ -155,7 +155,7 @@ public class IabHelper {
 			return;
 
 		mServiceConn = null;
-		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "No billing service could be bound here."));
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class IabHelper {
 		final List<String> skuCopy = new ArrayList<String>(skus);
 		new Thread(new Runnable() {
 			public void run() {
-				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "The owned items and SKU details are read.");
 				Inventory inv = null;
 				try {
 					inv = queryInventory(skuCopy);
@@ -193,7 +193,7 @@ public class IabHelper {
 			Bundle owned = mService.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, null);
 			int response = owned.getInt(RESPONSE_CODE);
 			if (response != BILLING_RESPONSE_RESULT_OK)
-				throw new IabException(response, "Error refreshing inventory (querying owned items).");
+				throw new IabException(response, "The billing service refused the list of owned items.");
 			ArrayList<String> dataList = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
 			ArrayList<String> signatureList = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
 			for (int i = 0; i < dataList.size(); i++) {
@@ -210,14 +210,14 @@ public class IabHelper {
 			Bundle details = mService.getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, query);
 			response = details.getInt(RESPONSE_CODE);
 			if (response != BILLING_RESPONSE_RESULT_OK)
-				throw new IabException(response, "Error refreshing inventory (querying prices of items).");
+				throw new IabException(response, "The billing service refused the SKU details.");
 			for (String json : details.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST)) {
 				inv.addSkuDetails(new SkuDetails(ITEM_TYPE_INAPP, json));
 			}
 		} catch (RemoteException e) {
-			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "The billing service failed while the inventory was read.");
 		} catch (JSONException e) {
-			throw new IabException(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+			throw new IabException(IABHELPER_BAD_RESPONSE, "The billing service answered inventory data that is not JSON.");
 		}
 		return inv;
 	}
@@ -228,21 +228,21 @@ public class IabHelper {
 	 */
 	public void consume(Purchase itemInfo) throws IabException {
 		if (itemInfo == null || TextUtils.isEmpty(itemInfo.getToken()))
-			throw new IabException(IABHELPER_MISSING_TOKEN, "No owned purchase to consume.");
+			throw new IabException(IABHELPER_MISSING_TOKEN, "There is no owned purchase with a token to consume.");
 		try {
 			int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), itemInfo.getToken());
 			if (response != BILLING_RESPONSE_RESULT_OK)
-				throw new IabException(response, "Error consuming sku " + itemInfo.getSku());
+				throw new IabException(response, "The billing service refused to consume SKU " + itemInfo.getSku());
 			logDebug("consume: consumed sku " + itemInfo.getSku());
 		} catch (RemoteException e) {
-			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming " + itemInfo.getSku());
+			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "The billing service failed while consuming SKU " + itemInfo.getSku());
 		}
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		new Thread(new Runnable() {
 			public void run() {
-				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Consumed.");
+				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "The purchase is consumed.");
 				try {
 					consume(purchase);
 				} catch (IabException e) {
@@ -270,7 +270,7 @@ public class IabHelper {
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
 			int response = buyIntentBundle.getInt(RESPONSE_CODE);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item " + sku), null);
+				listener.onIabPurchaseFinished(new IabResult(response, "The billing service gave no buy screen for SKU " + sku), null);
 				return;
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
@@ -280,9 +280,9 @@ public class IabHelper {
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (SendIntentException e) {
 			mPurchaseListener = null;
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "The buy screen could not be started."), null);
 		} catch (RemoteException e) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow."), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "The billing service failed while the buy screen was asked for."), null);
 		}
 	}
 
@@ -299,30 +299,30 @@ public class IabHelper {
 		IabResult result;
 		Purchase purchase = null;
 		if (data == null) {
-			result = new IabResult(resultCode == Activity.RESULT_CANCELED ? IABHELPER_USER_CANCELLED : IABHELPER_BAD_RESPONSE, "No data in the purchase result.");
+			result = new IabResult(resultCode == Activity.RESULT_CANCELED ? IABHELPER_USER_CANCELLED : IABHELPER_BAD_RESPONSE, "The buy screen returned no data.");
 		} else if (resultCode == Activity.RESULT_OK && data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK) == BILLING_RESPONSE_RESULT_OK) {
 			String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
 			String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 			if (!verifySignature(purchaseData, dataSignature)) {
-				result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + mPurchasingSku);
+				result = new IabResult(IABHELPER_VERIFICATION_FAILED, "The purchase data is not signed by the app's key, SKU " + mPurchasingSku);
 			} else {
 				try {
 					purchase = new Purchase(purchaseData, dataSignature);
 					if (!mPurchasingSku.equals(purchase.getSku())) {
-						result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Purchase is for sku " + purchase.getSku() + ", not " + mPurchasingSku);
+						result = new IabResult(IABHELPER_VERIFICATION_FAILED, "The signed purchase is SKU " + purchase.getSku() + " instead of " + mPurchasingSku);
 					} else {
 						isPaymentSuccesful = true;
 						purchaseAndSignitureDatas = new String[] { purchaseData, dataSignature };
-						result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+						result = new IabResult(BILLING_RESPONSE_RESULT_OK, "The purchase is paid and signed.");
 					}
 				} catch (JSONException e) {
-					result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+					result = new IabResult(IABHELPER_BAD_RESPONSE, "The signed purchase data is not JSON.");
 				}
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			result = new IabResult(data.getIntExtra(RESPONSE_CODE, IABHELPER_BAD_RESPONSE), "Problem purchasing item.");
+			result = new IabResult(data.getIntExtra(RESPONSE_CODE, IABHELPER_BAD_RESPONSE), "The buy screen returned an error code.");
 		} else {
-			result = new IabResult(IABHELPER_USER_CANCELLED, "Purchase canceled (result code " + resultCode + ").");
+			result = new IabResult(IABHELPER_USER_CANCELLED, "The buy screen was left (result code " + resultCode + ").");
 		}
 
 		logDebug("handleActivityResult: " + result);
