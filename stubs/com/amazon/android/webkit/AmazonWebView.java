@@ -37,6 +37,8 @@ public class AmazonWebView extends FrameLayout {
 
 	/** A javascript: URL runs script in the page that is shown or loading and changes neither. */
 	public void loadUrl(String url) {
+		if (url == null)
+			return;
 		if (!url.startsWith("javascript:"))
 			delegate.setLoadingUrl(url);
 		delegate.onUrlLoadRequested(url);
