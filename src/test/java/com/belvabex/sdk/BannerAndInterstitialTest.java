@@ -1,6 +1,7 @@
 package com.belvabex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BannerAndInterstitialTest {
+	// on shared machines a step now and then stalls for seconds
+	private static final Duration WAIT = Duration.ofSeconds(30);
 	private final List<String> events = new ArrayList<>();
 	private StandInAdServer server;
 	private Activity host;
@@ -137,10 +140,12 @@ public class BannerAndInterstitialTest {
 	private void creativeLoads(AdView view, boolean fails) throws InterruptedException {
 		ShadowWebView web = shadowOf(view);
 		Object before = web.getLastLoadDataWithBaseURL();
-		for (int i = 0; i < 1000 && web.getLastLoadDataWithBaseURL() == before; i++) {
+		long end = System.nanoTime() + WAIT.toNanos();
+		while (web.getLastLoadDataWithBaseURL() == before && System.nanoTime() < end) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertNotSame("no creative came; listener events so far: " + events, before, web.getLastLoadDataWithBaseURL());
 		if (fails) {
 			web.getWebViewClient().onReceivedError(view, -2, "unreachable", server.getBaseUrl());
 		}
@@ -149,7 +154,8 @@ public class BannerAndInterstitialTest {
 
 	private void await() throws InterruptedException {
 		int count = events.size();
-		for (int i = 0; i < 1000 && events.size() == count; i++) {
+		long end = System.nanoTime() + WAIT.toNanos();
+		while (events.size() == count && System.nanoTime() < end) {
 			Thread.sleep(10);
 			// the client's retries sleep on the looper clock
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
