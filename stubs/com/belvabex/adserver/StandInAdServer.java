@@ -53,7 +53,7 @@ public class StandInAdServer extends NanoHTTPD {
 	}
 
 	private String readCreative(String tagType, String tag) throws IOException {
-		InputStream in = getClass().getResourceAsStream("creatives/" + tagType + "/" + tag + ".html");
+		InputStream in = StandInAdServer.class.getResourceAsStream("creatives/" + tagType + "/" + tag + ".html");
 		if (in == null) {
 			return null;
 		}

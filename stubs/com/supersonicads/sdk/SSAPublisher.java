@@ -1,6 +1,7 @@
 /* Stand-in for the Supersonic Ads SDK's SSAPublisher (not the vendor's code): rewarded videos come
  * from a small inventory (empty unless addVideo is called) and are answered later on the main
- * thread; a shown video reports onRVAdCredited then onRVAdClosed; the offerwall opens
+ * thread; a shown video reports onRVAdCredited then onRVAdClosed (one worth 0 credits is closed by
+ * the user before its end: onRVAdClosed alone); the offerwall opens
  * OfferWallActivity. */
 package com.supersonicads.sdk;
 
@@ -93,7 +94,7 @@ public class SSAPublisher {
 					return;
 				}
 				Log.d(TAG, "showRewardedVideo: played a video worth " + credits);
-				listener.onRVAdCredited(credits);
+				if (credits > 0) listener.onRVAdCredited(credits);
 				listener.onRVAdClosed();
 			}
 		});

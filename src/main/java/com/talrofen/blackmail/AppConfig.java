@@ -15,7 +15,7 @@ import java.net.URLDecoder;
 public class AppConfig extends BaseAppConfig {
 
 	// game server: prefix + defaultServer + "." + gameUrl + "/?" + urlParameters
-	public static String prefix = "http://";
+	public static String prefix = "https://";
 	public static String defaultServer = "www";
 	public static String gameUrl = "blackmail.example";
 	public static String urlParameters = "cmd=10&dft=1";

@@ -1,7 +1,9 @@
 package com.belvabex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +25,15 @@ import com.belvabex.sdk.interfaces.EbzError;
 import com.belvabex.sdk.interfaces.EbzInterstitial;
 import com.belvabex.sdk.view.AdView;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -45,12 +52,21 @@ public class BannerAndInterstitialTest {
 	// on shared machines a step now and then stalls for seconds
 	private static final Duration WAIT = Duration.ofSeconds(30);
 	private final List<String> events = new ArrayList<>();
+	// the parameters of each ad request, as the ad server read them
+	private final List<Map<String, String>> posted = Collections.synchronizedList(new ArrayList<>());
 	private StandInAdServer server;
 	private Activity host;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StandInAdServer();
+		server = new StandInAdServer() {
+			@Override
+			public Response serve(IHTTPSession session) {
+				Response response = super.serve(session);
+				posted.add(new HashMap<>(session.getParms()));
+				return response;
+			}
+		};
 		server.start();
 		EbzAdServerClient.setBaseUrl(server.getBaseUrl());
 		host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -79,6 +95,38 @@ public class BannerAndInterstitialTest {
 		full.pause().stop().destroy();
 		assertSame(view, container.getChildAt(0));
 		assertEquals("[onLoadSuccess, onExpand, onClose]", events.toString());
+	}
+
+	@Test
+	public void bannerRequestsWaitForTheAdvertisingIdAndDropAClearedCreativeId() throws Exception {
+		// the app's first ad: the advertising id is still being looked up when the banner loads
+		ReflectionHelpers.setStaticField(EbzAdServerClient.class, "mAdvertisingId", null);
+		FrameLayout container = new FrameLayout(host);
+		EbzBanner banner = new EbzBanner(host, container, "home");
+		AdView view = (AdView) container.getChildAt(0);
+		banner.forceCreativeId("c1");
+		banner.load();
+		creativeLoads(view, false);
+		banner.forceCreativeId(null);
+		banner.load();
+		creativeLoads(view, false);
+		assertNotNull(posted.get(0).get("userId"));
+		assertEquals("c1", posted.get(0).get("cid"));
+		assertNull(posted.get(1).get("cid"));
+	}
+
+	@Test
+	public void discardedAdsAreFreed() throws Exception {
+		WeakReference<EbzBanner> banner = new WeakReference<>(new EbzBanner(host, new FrameLayout(host), "home"));
+		WeakReference<EbzInterstitial> interstitial = new WeakReference<>(new EbzInterstitial(host, "level_end"));
+		long end = System.nanoTime() + WAIT.toNanos();
+		while ((banner.get() != null || interstitial.get() != null) && System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(banner.get());
+		assertNull(interstitial.get());
 	}
 
 	@Test

@@ -50,11 +50,11 @@ public class GameRequestsTest {
 		assertTrue(answer.getString("device_name").endsWith(Build.MODEL));
 		assertEquals("u42", BaseAppConfig.getSharedConfigString("userID"));
 		assertEquals("7", BaseAppConfig.getSharedConfigString("serverID"));
-		assertEquals("http://blackmail.example/payment.php", InAppBillingController.paymentUrl);
+		assertEquals("https://blackmail.example/payment.php", InAppBillingController.paymentUrl);
 
 		GamePage.start(StartAndSettingsTest.deepLink("?settings=isLiveServer%3Dtrue"));
 		GamePage.request("LOADGAME", "u42", "7");
-		assertEquals("http://7.blackmail.example/payment.php", InAppBillingController.paymentUrl);
+		assertEquals("https://7.blackmail.example/payment.php", InAppBillingController.paymentUrl);
 	}
 
 	@Test

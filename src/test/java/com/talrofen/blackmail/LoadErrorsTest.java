@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(sdk = 35, shadows = LoadErrorsTest.TitledWebView.class)
 public class LoadErrorsTest {
 
-	private static final String GAME = "http://www.blackmail.example/?cmd=10&dft=1";
+	private static final String GAME = "https://www.blackmail.example/?cmd=10&dft=1";
 
 	/** Robolectric's WebView reports its URL as the title; here the page can have its own title. */
 	@Implements(WebView.class)

@@ -71,6 +71,14 @@ public class RatingDialogTest {
 		assertNull(launchAndAsk(StartAndSettingsTest.deepLink(AT_ONCE)));
 	}
 
+	@Test
+	public void rateOnADeviceWithoutAnAppStoreClosesTheDialog() {
+		MainActivity activity = GamePage.start(StartAndSettingsTest.deepLink(AT_ONCE));
+		shadowOf(activity.getApplication()).checkActivities(true); // nothing handles market: links
+		GamePage.request("OPENRATEDIALOG", PARAMS);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+	}
+
 	/** Starts the app, the game gets ready and asks for the dialog; the dialog shown then, or null. */
 	private static AlertDialog launchAndAsk(Intent intent) {
 		ShadowAlertDialog.reset();

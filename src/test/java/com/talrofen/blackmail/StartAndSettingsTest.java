@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class StartAndSettingsTest {
 
-	private static final String GAME = "http://www.blackmail.example/?cmd=10&dft=1";
+	private static final String GAME = "https://www.blackmail.example/?cmd=10&dft=1";
 
 	@Test
 	public void startLoadsTheGameBehindTheSplashWithTheFirstRunTextUntilAPageFinished() {
@@ -41,7 +41,7 @@ public class StartAndSettingsTest {
 	@Test
 	public void deepLinkSettingsChangeTheGameUrlAndALinkWithoutSettingsKeepsTheDefaults() {
 		GamePage.start(deepLink("?settings=" + Uri.encode("gameUrl=127.0.0.1:8080&defaultServer=none&noSuchSetting=1")));
-		assertEquals("http://127.0.0.1:8080/?cmd=10&dft=1", GamePage.lastUrl());
+		assertEquals("https://127.0.0.1:8080/?cmd=10&dft=1", GamePage.lastUrl());
 
 		GamePage.start(deepLink("?other=1"));
 		assertEquals(GAME, GamePage.lastUrl());

@@ -26,11 +26,11 @@ public class EbzAdServerClient {
     /*
     * Base URL
     * */
-    public static final String EBZ_BASE_URL_PROD = "http://adserver.example";
-    public static final String EBZ_BASE_URL_TESTING = "http://adserver-testing.example";
-    public static final String EBZ_BASE_URL_STAGING = "http://adserver-staging.example";
-    public static final String EBZ_BASE_URL_QA = "http://adserver-qa.example";
-    public static final String EBZ_BASE_URL_FIXING = "http://adserver-fixing.example";
+    public static final String EBZ_BASE_URL_PROD = "https://adserver.example";
+    public static final String EBZ_BASE_URL_TESTING = "https://adserver-testing.example";
+    public static final String EBZ_BASE_URL_STAGING = "https://adserver-staging.example";
+    public static final String EBZ_BASE_URL_QA = "https://adserver-qa.example";
+    public static final String EBZ_BASE_URL_FIXING = "https://adserver-fixing.example";
 
     private static String mCurrentBaseUrl = EBZ_BASE_URL_PROD;
 
@@ -56,6 +56,8 @@ public class EbzAdServerClient {
     private static final String EBZ_URL_PATH = "/mobile/api/getAd.htm";
 
     private RequestParams mParams = new RequestParams();
+    // a request asked for before the advertising id is known; sent once it is
+    private AsyncHttpResponseHandler mPendingResponseHandler = null;
     private static String mSDKVersion;
     private static String mAppId;
     private static String mAppVersion;
@@ -131,6 +133,7 @@ public class EbzAdServerClient {
 
     private void fillParams(){
 
+        mParams = new RequestParams();
         mParams.put("tagType",mPlacementAdType.toString());
         mParams.put("tag",mPlacementAdTag);
 
@@ -177,9 +180,13 @@ public class EbzAdServerClient {
         boolean validParams;
         if (networkInfo != null && networkInfo.isConnected()) {
 
-            fillParams();
-            Log.d(LOG_TAG, "getAd : endpoint=" +getServerUrl()+ " params=" + mParams.toString());
-            httpClient.post(getServerUrl(),mParams,responseHandler);
+            if (mAdvertisingId == null) {
+                mPendingResponseHandler = responseHandler;
+            } else {
+                fillParams();
+                Log.d(LOG_TAG, "getAd : endpoint=" +getServerUrl()+ " params=" + mParams.toString());
+                httpClient.post(getServerUrl(),mParams,responseHandler);
+            }
             validParams = true;
         } else {
             Log.e(LOG_TAG, "No network connection");
@@ -376,6 +383,11 @@ public class EbzAdServerClient {
         protected void onPostExecute(String id) {
             super.onPostExecute(id);
             mAdvertisingId = id;
+            if (mPendingResponseHandler != null) {
+                fillParams();
+                httpClient.post(getServerUrl(),mParams,mPendingResponseHandler);
+                mPendingResponseHandler = null;
+            }
         }
     }
 

@@ -11,9 +11,10 @@ import com.belvabex.sdk.view.AdView;
 import com.belvabex.sdk.view.BannerAdView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 
@@ -22,7 +23,7 @@ public class EbzBanner implements AdView.AdViewListener {
 	private static String LOG_TAG = "EbzBanner";
 	private static String mForceCreativeUrl;
 
-	private static HashMap<String, BannerAdView> mBannerAdViews = new HashMap<String, BannerAdView>();
+	private static Map<String, WeakReference<BannerAdView>> mBannerAdViews = new ConcurrentHashMap<String, WeakReference<BannerAdView>>();
 	private static int mBannerAdViewIdNext = 0;
 
 	private Context mCurrentContext;
@@ -91,15 +92,15 @@ public class EbzBanner implements AdView.AdViewListener {
 	private void addCurrentAdView() {
 		mCurrentAdViewId = mBannerAdViewIdNext;
 		mBannerAdViews.put(Integer.toString(mCurrentAdViewId),
-				mCurrentBannerAdView);
+				new WeakReference<BannerAdView>(mCurrentBannerAdView));
 		mBannerAdViewIdNext++;
 	}
 
 	private void deleteCurrentAdView() {
-		Iterator<Map.Entry<String, BannerAdView>> iterator = mBannerAdViews
+		Iterator<Map.Entry<String, WeakReference<BannerAdView>>> iterator = mBannerAdViews
 				.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, BannerAdView> entry = iterator
+			Map.Entry<String, WeakReference<BannerAdView>> entry = iterator
 					.next();
 			if (entry.getKey().equals(Integer.toString(mCurrentAdViewId))) {
 				iterator.remove();
@@ -134,7 +135,8 @@ public class EbzBanner implements AdView.AdViewListener {
 	}
 
 	public static BannerAdView getBannerAdView(int adViewId) {
-		return (mBannerAdViews.get(Integer.toString(adViewId)));
+		WeakReference<BannerAdView> adView = mBannerAdViews.get(Integer.toString(adViewId));
+		return (adView == null ? null : adView.get());
 	}
 
 	public void load() {

@@ -12,9 +12,10 @@ import com.belvabex.sdk.view.AdView;
 import com.belvabex.sdk.view.InterstitialAdView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 
@@ -23,7 +24,7 @@ public class EbzInterstitial implements AdView.AdViewListener {
 	private static String LOG_TAG = "EbzInterstitial";
 	private static String mForceCreativeUrl;
 
-	private static HashMap<String, InterstitialAdView> mInterstitialAdViews = new HashMap<String, InterstitialAdView>();
+	private static Map<String, WeakReference<InterstitialAdView>> mInterstitialAdViews = new ConcurrentHashMap<String, WeakReference<InterstitialAdView>>();
 	private static int mInterstitialAdViewIdNext = 0;
 
 	private Context mCurrentContext;
@@ -98,15 +99,15 @@ public class EbzInterstitial implements AdView.AdViewListener {
 	private void addCurrentAdView(InterstitialAdView interstitialAdView) {
 		mCurrentAdViewId = mInterstitialAdViewIdNext;
 		mInterstitialAdViews.put(Integer.toString(mCurrentAdViewId),
-				interstitialAdView);
+				new WeakReference<InterstitialAdView>(interstitialAdView));
 		mInterstitialAdViewIdNext++;
 	}
 
 	private void deleteCurrentAdView() {
-		Iterator<Map.Entry<String, InterstitialAdView>> iterator = mInterstitialAdViews
+		Iterator<Map.Entry<String, WeakReference<InterstitialAdView>>> iterator = mInterstitialAdViews
 				.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, InterstitialAdView> entry = iterator.next();
+			Map.Entry<String, WeakReference<InterstitialAdView>> entry = iterator.next();
 			if (entry.getKey().equals(Integer.toString(mCurrentAdViewId))) {
 				iterator.remove();
 			}
@@ -128,7 +129,8 @@ public class EbzInterstitial implements AdView.AdViewListener {
 	}
 
 	public static InterstitialAdView getInterstitialAdView(int adViewId) {
-		return (mInterstitialAdViews.get(Integer.toString(adViewId)));
+		WeakReference<InterstitialAdView> adView = mInterstitialAdViews.get(Integer.toString(adViewId));
+		return (adView == null ? null : adView.get());
 	}
 
 	public void setPlacementTag(String placementTag) {

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 @SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 public class WebViewController extends AmazonWebViewClient {
 
-	public static String prefix = "http://";
+	public static String prefix = "https://";
 	public static String defaultServer = "www";
 	public static String gameUrl;
 	public static String paymentUrl;
@@ -467,6 +467,14 @@ public class WebViewController extends AmazonWebViewClient {
 				fbLoginReturnUrl = fbLoginReturnUrl.replace("/?", "/?" + urlParameters + "&");
 			}
 
+			// The access token is appended to the return URL, so it must stay on the game's site
+			String gameHost = Uri.parse(prefix + gameUrl).getHost();
+			String returnHost = Uri.parse(fbLoginReturnUrl).getHost();
+			if (returnHost == null || !(returnHost.equals(gameHost) || returnHost.endsWith("." + gameHost))) {
+				Logger.warn("WVC -> processRequest: Facebook - return URL outside the game refused: '" + fbLoginReturnUrl + "'");
+				return;
+			}
+
 			BaseAppConfig.setSharedConfigString("fbLoginReturnUrl", fbLoginReturnUrl);
 			Logger.debug("WVC -> processRequest: Facebook - fbLoginReturnUrl='" + fbLoginReturnUrl +"'");
 
@@ -580,8 +588,7 @@ public class WebViewController extends AmazonWebViewClient {
 	private void saveGameData(String gameData) {
 		Logger.debug("WVC -> saveGameData: Game data will be saved");
 		String filename = "gameDataCache";
-		try {
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mainActivityInstance.openFileOutput(filename, mainActivityInstance.MODE_PRIVATE));
+		try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mainActivityInstance.openFileOutput(filename, mainActivityInstance.MODE_PRIVATE))) {
 			outputStreamWriter.write(gameData);
 			outputStreamWriter.close();
 			BaseAppConfig.setSharedConfigString("gameDataHash", tempGameDataHash);

@@ -142,11 +142,11 @@ public class SponsorPayController implements SPBrandEngageRequestListener {
 	
 	/** Callback after having shown a video **/
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any request code reaches here; data and ENGAGEMENT_STATUS are read without a null check.
-		if (this.currentVideoAdvertismentRequestHandler != null) {
-			String engagementResult = data.getStringExtra("ENGAGEMENT_STATUS");		
+		// Only the video's result counts; a result without data or status is a video not watched.
+		if (requestCode == sponsorPayVideoActivityRequestCode && this.currentVideoAdvertismentRequestHandler != null) {
+			String engagementResult = data != null ? data.getStringExtra("ENGAGEMENT_STATUS") : null;		
 			// Only "CLOSE_FINISHED" counts as fully watched; any other status reports false.
-			this.currentVideoAdvertismentRequestHandler.onVideoShownResult(engagementResult.equals("CLOSE_FINISHED") ? true : false);
+			this.currentVideoAdvertismentRequestHandler.onVideoShownResult("CLOSE_FINISHED".equals(engagementResult) ? true : false);
 		}
 	}
 

@@ -21,6 +21,7 @@ public class SupersonicAdsController implements OnRewardedVideoListener {
 	public static String supersonicAdsMaxVideoLength;
 	
 	private boolean initializedVideo = false;
+	private boolean videoCredited = false;
 	private SSAPublisher supersonicAdsPublisher = null;
 
 	private BaseActivity mainActivityInstance;
@@ -90,6 +91,7 @@ public class SupersonicAdsController implements OnRewardedVideoListener {
 
 	public void showVideo() {
 		Logger.debug("SupersonicAds -> showRewardedVideo");
+		videoCredited = false;
 		supersonicAdsPublisher.showRewardedVideo();
 	}
 
@@ -120,13 +122,16 @@ public class SupersonicAdsController implements OnRewardedVideoListener {
 	public void onRVAdCredited(int credits) {
 		Logger.debug("SupersonicAds -> onRVAdCredited " + credits);
 
-		// Crediting is the only completion signal; closing the ad reports nothing.
+		// Crediting reports the video finished; a close without it reports it not finished.
+		videoCredited = true;
 		if (this.currentVideoAdvertismentRequestHandler != null) this.currentVideoAdvertismentRequestHandler.onVideoShownResult(true);
 	}
 
 	@Override
 	public void onRVAdClosed() {
 		Logger.debug("SupersonicAds -> onRVAdClosed");
+
+		if (!videoCredited && this.currentVideoAdvertismentRequestHandler != null) this.currentVideoAdvertismentRequestHandler.onVideoShownResult(false);
 	}
 
 	@Override

@@ -97,8 +97,8 @@ public class AmazonAdmMessageHandler extends ADMMessageHandlerBase {
     	// gets its own pending intent.
     	notificationIntent.setAction(intentAction + title); //the action makes the intent distinct, so each pending intent is unique
     	
-    	// The flags value 20 is passed to getActivity as a raw number.
-    	final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 20);
+    	// An earlier pending intent with the same title gets this message's extras.
+    	final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	final Notification notification = notificationBuilder.setSmallIcon(notificationIconId)
     	          .setContentTitle(title)
     	          .setContentText(msg)

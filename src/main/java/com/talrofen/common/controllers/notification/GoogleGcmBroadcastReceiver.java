@@ -32,7 +32,7 @@ public class GoogleGcmBroadcastReceiver extends BroadcastReceiver {
 
     	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
     	                    Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        	PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
+        	PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         	
         	NotificationCompat.Builder mBuilder;
         	mBuilder =
@@ -44,14 +44,14 @@ public class GoogleGcmBroadcastReceiver extends BroadcastReceiver {
 
         	mBuilder.setContentIntent(contentIntent);
 
-        	// The fixed id 1 replaces any earlier notification from this receiver; any failure
-        	// while building or posting is swallowed.
+        	// The fixed id 1 replaces any earlier notification from this receiver; a failure
+        	// while building or posting is logged.
         	mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
         }
         catch (Exception e)
         {
-
+        	Logger.error("GCM" + " -> GoogleGcmBroadcastReceiver: " + "sendNotification failed: " + e);
         }
         
     }
@@ -61,15 +61,15 @@ public class GoogleGcmBroadcastReceiver extends BroadcastReceiver {
     	Logger.debug("GCM" + " -> GoogleGcmBroadcastReceiver: " + "onReceive");
 
 
-         // Throws if the intent has no extras or no "message" extra; the value is parsed as a JSON
-         // object.
-         String jsonMessage = intent.getExtras().getString("message").toString();
+         // The "message" extra is parsed as a JSON object; a deleted-messages or send-error intent
+         // may have none, which reads as an empty object.
+         String jsonMessage = intent.getStringExtra("message");
          String title = "";
          String message = "";
          // On malformed JSON, message and title stay empty strings and a notification is still
          // posted.
          try {
-			JSONObject jsonObject = new JSONObject(jsonMessage);
+			JSONObject jsonObject = new JSONObject(jsonMessage != null ? jsonMessage : "{}");
 			message = jsonObject.getString("message");
 			title = jsonObject.getString("title");
 		} catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.talrofen.common.controllers.rating;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,7 +87,11 @@ public class AppRatingController{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				BaseAppConfig.setSharedConfigBoolean("dontshowagain", true); //Stop asking Rating after this.
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + APP_PACKAGE_NAME)));
+				try {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + APP_PACKAGE_NAME)));
+				} catch (ActivityNotFoundException e) { // no app store on the device
+					BaseActivity.reportError(e);
+				}
 				dialog.dismiss();
 			}
 		}).setNeutralButton(buttonLaterText, new DialogInterface.OnClickListener() {

@@ -60,16 +60,29 @@ public class VideoAdJobsTest {
 		shadowOf(main).receiveResult(shown, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
 		GamePage.idle();
 		assertEquals(answer("{\"videoAdvertismentId\":\"ad7\",\"finished\":\"true\"}", "SHOWVIDEO"), GamePage.lastUrl());
+
+		// the user backs out of the next video: its screen returns no data
+		SponsorPayPublisher.addVideo("teaser");
+		GamePage.request("REQUESTVIDEO", "any", "u1");
+		GamePage.request("SHOWVIDEO", "en", "u1", "ad9");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		GamePage.idle();
+		assertEquals(answer("{\"videoAdvertismentId\":\"ad9\",\"finished\":\"false\"}", "SHOWVIDEO"), GamePage.lastUrl());
 	}
 
 	@Test
-	public void showVideoPlaysTheSupersonicVideoWhenSupersonicHasOne() {
+	public void showVideoPlaysTheSupersonicVideoWhenSupersonicHasOneAndReportsOneClosedEarlyNotFinished() {
 		GamePage.start();
 		SSAPublisher.addVideo(5);
 		GamePage.request("REQUESTVIDEO", "any", "u1");
 		assertEquals(answer("{\"videoStatus\":true}", "REQUESTVIDEO"), GamePage.lastUrl());
 		GamePage.request("SHOWVIDEO", "en", "u1", "ad8");
 		assertEquals(answer("{\"videoAdvertismentId\":\"ad8\",\"finished\":\"true\"}", "SHOWVIDEO"), GamePage.lastUrl());
+
+		SSAPublisher.addVideo(0); // closed by the user before it is credited
+		GamePage.request("REQUESTVIDEO", "any", "u1");
+		GamePage.request("SHOWVIDEO", "en", "u1", "ad9");
+		assertEquals(answer("{\"videoAdvertismentId\":\"ad9\",\"finished\":\"false\"}", "SHOWVIDEO"), GamePage.lastUrl());
 	}
 
 	@Test

@@ -67,6 +67,13 @@ public class FacebookJobsTest {
 	}
 
 	@Test
+	public void facebookLoginWithAReturnUrlOutsideTheGameStartsNoLogin() {
+		GamePage.request("FACEBOOKLOGIN", "http://other.example/?page=fb");
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertNull(BaseAppConfig.getSharedConfigString("fbLoginReturnUrl", null));
+	}
+
+	@Test
 	public void failedLoginsLoadNothingAndALaterLoginStillWorks() {
 		String game = GamePage.lastUrl();
 		GamePage.request("FACEBOOKLOGIN", "http://www.blackmail.local/?page=fb");

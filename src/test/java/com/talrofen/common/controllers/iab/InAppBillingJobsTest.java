@@ -170,6 +170,8 @@ public class InAppBillingJobsTest {
 	/** Starts the app, lets the page log in with the local payment server and ask for gold_300's price. */
 	private MainActivity startWithOptions() throws Exception {
 		MainActivity app = GamePage.start();
+		// the local payment server speaks plain HTTP
+		WebViewController.prefix = "http://";
 		WebViewController.paymentUrl = "127.0.0.1:" + server.getAddress().getPort() + "/pay";
 		GamePage.request("LOADGAME", "user7", "srv1");
 		GamePage.request("CREATEPAYMENTOPTIONS", "gold_300", "gold_100");

@@ -90,6 +90,9 @@ public class PushJobsTest {
 		assertEquals("News|Hi", String.join("|", notified(GoogleGcmBroadcastReceiver.NOTIFICATION_ID)));
 		sendGcm("{not json");
 		assertEquals("|", String.join("|", notified(GoogleGcmBroadcastReceiver.NOTIFICATION_ID)));
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("message_type", "deleted_messages"));
+		GamePage.idle();
+		assertEquals("|", String.join("|", notified(GoogleGcmBroadcastReceiver.NOTIFICATION_ID)));
 	}
 
 	@Test
@@ -111,5 +114,13 @@ public class PushJobsTest {
 		String action = app.getString(R.string.intent_msg_action);
 		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction())));
 		assertEquals("News|Hi", String.join("|", notified(AmazonAdmMessageHandler.NOTIFICATION_ID)));
+
+		// a second message with the same title: tapping it opens the app with its own text
+		app.sendBroadcast(new Intent(ADM.ACTION_RECEIVE).setPackage(app.getPackageName()).putExtra("title", "News").putExtra("message", "Bye"));
+		GamePage.idle();
+		runAdmService(ADM.ACTION_RECEIVE);
+		waitFor(() -> "News|Bye".equals(String.join("|", notified(AmazonAdmMessageHandler.NOTIFICATION_ID))));
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(AmazonAdmMessageHandler.NOTIFICATION_ID);
+		assertEquals("Bye", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("message"));
 	}
 }
