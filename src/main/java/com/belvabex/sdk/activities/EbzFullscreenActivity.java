@@ -69,8 +69,8 @@ public class EbzFullscreenActivity extends Activity implements AdView.AdViewActi
         setContentView(mAdContentView);
         
         Intent intent = getIntent();
-        // A missing type extra defaults to 0, so the activity then behaves as a banner fullscreen.
-        mEbzFullscreenType = intent.getIntExtra(EBZ_FULLSCREEN_TYPE, 0);
+        // A missing type extra makes the activity behave as a banner fullscreen.
+        mEbzFullscreenType = intent.getIntExtra(EBZ_FULLSCREEN_TYPE, BANNER_FULLSCREEN_TYPE);
         // The id selects an AdView already held by EbzBanner or EbzInterstitial; this activity
         // hosts it and never creates one.
         int adViewId = intent.getIntExtra(EBZ_AD_VIEW_ID, 0);

@@ -70,10 +70,9 @@ public class EbzInterstitial implements AdView.AdViewListener {
 				mCurrentInterstitialAdView.getCurrentPlacementAdType());
 
 		mFullscreenIntent = new Intent(context, EbzFullscreenActivity.class);
-		// fullscreen type 1: interstitial
 		mFullscreenIntent.putExtra(
 				EbzFullscreenActivity.EBZ_FULLSCREEN_TYPE, 
-				1);
+				EbzFullscreenActivity.INTERSTITIAL_FULLSCREEN_TYPE);
 		mFullscreenIntent.putExtra(EbzFullscreenActivity.EBZ_AD_VIEW_ID,
 				mCurrentAdViewId);
 	}
@@ -181,17 +180,16 @@ public class EbzInterstitial implements AdView.AdViewListener {
 					int orientation;
 					String headerValue;
 					try {
-						// 0: no lock, 1: portrait, 2: landscape
-						orientation = 0;
+						orientation = EbzFullscreenActivity.SCREEN_ORIENTATION_ALL;
 						for (Header header : headers) {
 							headerValue = header.getValue();
 							if (header.getName().equals("protocol")) {
 								// the protocol header is read but not used
 							} else if (header.getName().equals("orientation")) {
 								if (headerValue.equals("landscape")) {
-									orientation = 2;
+									orientation = EbzFullscreenActivity.SCREEN_ORIENTATION_LANDSCAPE;
 								} else if (headerValue.equals("portrait")) {
-									orientation = 1;
+									orientation = EbzFullscreenActivity.SCREEN_ORIENTATION_PORTRAIT;
 								}
 							}
 						}
