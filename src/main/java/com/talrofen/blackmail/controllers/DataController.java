@@ -26,7 +26,7 @@ public class DataController {
 			
 			// Stays empty when the intent has no data URI; getQueryParameter can still yield null
 			// when "settings" is absent.
-			String queryString = new String(); 
+			String queryString = "";
 			if (myURI != null) {
 				queryString = myURI.getQueryParameter("settings");				
 			}

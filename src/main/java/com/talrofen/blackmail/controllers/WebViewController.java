@@ -3,7 +3,6 @@ package com.talrofen.blackmail.controllers;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -223,7 +222,6 @@ public class WebViewController extends AmazonWebViewClient {
 		if (!isDialogShown) {
 			isDialogShown = true;
 			gameloadTimer.cancel();
-			Dialog dialog = new Dialog(mContext);
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setMessage(message).setTitle(title).setIcon(mContext.getApplicationInfo().icon).setCancelable(false).setPositiveButton(buttonYesText, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -717,7 +715,7 @@ public class WebViewController extends AmazonWebViewClient {
 		} else {
 
 			if(!url.contains("mobileLogin.php"))
-				previousGameUrl = url.toString();
+				previousGameUrl = url;
 			return false;
 		}
 	}

@@ -119,8 +119,7 @@ public class GoogleInAppBillingController extends InAppBillingController
 
                     // Indexing uses skuList, so it must not change between taking the length and
                     // the loop ending.
-                    Object[] skuArray = skuList.toArray();
-                    int len = skuArray.length;
+                    int len = skuList.size();
 
                     for( int a = 0 ; a < len ; a++ )
                     {

@@ -1,7 +1,6 @@
 package com.talrofen.common.controllers.rating;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -75,10 +74,6 @@ public class AppRatingController{
 			if(!isAllowedToOpenRateDialog()) //If neither of the conditions for showing rating are met then will not show dialog
 				return;
 		
-		// This Dialog is created and immediately discarded; the shown dialog comes from the
-		// builder below.
-		new Dialog(mContext);
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		// Not cancelable, so the user must pick one of the three buttons to close it.
 		builder.setMessage(message).setTitle(title).setIcon(mContext.getApplicationInfo().icon).setCancelable(false)
