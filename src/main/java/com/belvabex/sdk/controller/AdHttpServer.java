@@ -32,24 +32,24 @@ public class AdHttpServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         InputStream contentInputStream = null;
         Response.Status status = Response.Status.OK;
-        String msgType = "";
+        String mimeType = "";
 
         try {
             // Resolve the requested file under the root directory
-            File sdcard = new File(mRootDirectory);
+            File rootDirectory = new File(mRootDirectory);
             String filename = session.getUri();
 
             if (filename.endsWith(".html")) {
-                msgType = "text/html";
+                mimeType = "text/html";
             } else if (filename.endsWith(".js")) {
-                msgType = "text/javascript";
+                mimeType = "text/javascript";
             } else {
-                msgType = "text/plain";
+                mimeType = "text/plain";
             }
 
-            File sourceFile = new File(sdcard.getAbsolutePath() + filename);
+            File sourceFile = new File(rootDirectory.getAbsolutePath() + filename);
             // Refuse paths that escape the root directory
-            if (!sourceFile.getCanonicalPath().startsWith(sdcard.getCanonicalPath() + File.separator)) {
+            if (!sourceFile.getCanonicalPath().startsWith(rootDirectory.getCanonicalPath() + File.separator)) {
                 throw new FileNotFoundException(filename);
             }
             contentInputStream = new FileInputStream(sourceFile);
@@ -60,6 +60,6 @@ public class AdHttpServer extends NanoHTTPD {
             status = Response.Status.INTERNAL_ERROR;
         }
 
-        return new Response(status, msgType, contentInputStream);
+        return new Response(status, mimeType, contentInputStream);
     }
 }

@@ -83,13 +83,13 @@ public class AmazonInAppBillingController extends InAppBillingController
 		if (!isProcessing)
 		{
 			isProcessing = true;
-			Logger.debug("IAB -> buyDonuts: Purchase successful.");
+			Logger.debug("IAB -> buyProduct: Purchase successful.");
 			//populate itemOfferId static string by using item_offer_id
 			this.itemOfferId = item_offer_id;
 			
 			Logger.info("sku: " + product_id);
 			String requestId = PurchasingManager.initiatePurchaseRequest(product_id);
-			Logger.info("buyDOnuts: requestId (" + requestId + ")" + " requestState ("  + ")");	
+			Logger.info("buyProduct: requestId (" + requestId + ")" + " requestState ("  + ")");	
 		}
 		
 	}		

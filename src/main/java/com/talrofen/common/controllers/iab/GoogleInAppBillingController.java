@@ -26,7 +26,7 @@ public class GoogleInAppBillingController extends InAppBillingController
     /**
      * the SKU of the product currently being bought.
      */
-    private String SKU_DONUT = "";
+    private String currentSku = "";
 
     private IInAppBillingHandler handler = null;
 
@@ -106,10 +106,10 @@ public class GoogleInAppBillingController extends InAppBillingController
             {
                 Logger.debug("IAB -> onQueryInventoryFinished: Query inventory was successful.");
 
-                // Do we have the donuts?
-                if ( inventory.hasPurchase( SKU_DONUT ) )
+                // Is the product already owned?
+                if ( inventory.hasPurchase( currentSku ) )
                 {
-                    mHelper.consumeAsync( inventory.getPurchase( SKU_DONUT ), null );
+                    mHelper.consumeAsync( inventory.getPurchase( currentSku ), null );
                 }
                 
                 if( mHelper.invDatas != null )
@@ -196,7 +196,7 @@ public class GoogleInAppBillingController extends InAppBillingController
                 // parse purchase_data and signature to extract it
                 purchase_data = mHelper.purchaseAndSignitureDatas[ 0 ];
                 signature = mHelper.purchaseAndSignitureDatas[ 1 ];
-                details = mHelper.invDatas.getSkuDetails(SKU_DONUT);
+                details = mHelper.invDatas.getSkuDetails(currentSku);
 
                 // The stored price string for the current SKU is split into amount and currency
                 // for the server.
@@ -278,22 +278,22 @@ public class GoogleInAppBillingController extends InAppBillingController
          if( !isProcessing )
          {
              isProcessing = true;
-             Logger.debug("IAB -> buyDonuts: Purchase successful.");
-             SKU_DONUT = sku;
+             Logger.debug("IAB -> buyProduct: Purchase successful.");
+             currentSku = sku;
              itemOfferId = item_offer_id;
              
              try
              {
                  // Any earlier purchase of this SKU is consumed synchronously so Play lets it be
                  // bought again. A failure is reported, and the purchase flow still starts.
-                 mHelper.consume( mHelper.invDatas.getPurchase( SKU_DONUT ) );
+                 mHelper.consume( mHelper.invDatas.getPurchase( currentSku ) );
              } catch ( IabException e )
              {
                  Logger.debug( "IabException : "+e.getMessage() );
                  BaseActivity.reportError(e);
              } 
 
-             Logger.debug("IAB -> buyDonuts: Buy function started.");
+             Logger.debug("IAB -> buyProduct: Buy function started.");
              char[] chars = "abcdefghijklmnopqrstuvwxyz".toCharArray();
              StringBuilder sb = new StringBuilder();
              Random random = new SecureRandom();
@@ -311,7 +311,7 @@ public class GoogleInAppBillingController extends InAppBillingController
 
              // The result comes back through onActivityResult with RC_REQUEST and then through
              // mPurchaseFinishedListener.
-             mHelper.launchPurchaseFlow( mainActivityInstance, SKU_DONUT, RC_REQUEST, mPurchaseFinishedListener, payload );
+             mHelper.launchPurchaseFlow( mainActivityInstance, currentSku, RC_REQUEST, mPurchaseFinishedListener, payload );
 
          }
         
