@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The start (issue 2's test) and the deep-link settings. */
+/** The start and the deep-link settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StartAndSettingsTest {

@@ -37,12 +37,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * Job 14: payment options and purchases from the game page, on Google Play and on Amazon; the payment
+ * Payment options and purchases from the game page, on Google Play and on Amazon; the payment
  * server is a local one that answers "verified".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class InAppBillingJobsTest {
+public class InAppBillingTest {
 
 	private HttpServer server;
 	private final BlockingQueue<String> posts = new LinkedBlockingQueue<String>();

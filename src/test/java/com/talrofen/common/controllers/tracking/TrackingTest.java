@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class TrackingJobsTest {
+public class TrackingTest {
 
 	@Test
 	public void trackEventTracksItsToken() {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class FacebookJobsTest {
+public class FacebookTest {
 
 	private static final String RETURN_URL = "http://blackmail.example/?cmd=10&dft=1&page=fb";
 	private MainActivity activity;

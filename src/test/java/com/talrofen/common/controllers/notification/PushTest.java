@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PushJobsTest {
+public class PushTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class VideoAdJobsTest {
+public class VideoAdTest {
 
 	private static final String QUEUE = "VideoAdvertismentPartnerQueue -> ";
 
