@@ -89,7 +89,7 @@ public class AmazonInAppBillingController extends InAppBillingController
 			
 			Logger.info("sku: " + product_id);
 			String requestId = PurchasingManager.initiatePurchaseRequest(product_id);
-			Logger.info("buyProduct: requestId (" + requestId + ")" + " requestState ("  + ")");	
+			Logger.info("buyProduct: requestId (" + requestId + ") requestState ()");	
 		}
 		
 	}		

@@ -11,12 +11,12 @@ public class AmazonAdmController extends DeviceMessagingController {
 	
 	public AmazonAdmController(BaseActivity mainAct){
 		super(mainAct);
-		Logger.debug("ADM"+" -> AmazonAdmController: " + "Initializing");
+		Logger.debug("ADM -> AmazonAdmController: Initializing");
 	}
 
 	@Override
 	public void onCreate() {
-		Logger.debug("ADM"+" -> AmazonAdmController: onCreate");
+		Logger.debug("ADM -> AmazonAdmController: onCreate");
         regid = BaseAppConfig.getSharedConfigString(PROPERTY_REG_ID);
 
         // The ADM class is probed by name first; on devices without it the controller returns
@@ -35,7 +35,7 @@ public class AmazonAdmController extends DeviceMessagingController {
         {
         	adm.startRegister();
         } else {
-               Logger.debug("ADM"+" -> " + "Reusing existing regid: " + regid);
+               Logger.debug("ADM -> Reusing existing regid: " + regid);
         }
 	}
 

@@ -37,7 +37,7 @@ public class AmazonAdmMessageHandler extends ADMMessageHandlerBase {
     public static final int NOTIFICATION_ID = 123987456;
 
     protected void onRegistered(final String newRegistrationId) {
-       Logger.debug("ADM"+" -> " + "AmazonADMMessageHandler: onRegistered: " + newRegistrationId);
+       Logger.debug("ADM -> AmazonADMMessageHandler: onRegistered: " + newRegistrationId);
        DeviceMessagingController.regid = newRegistrationId;
        BaseAppConfig.setSharedConfigString(DeviceMessagingController.PROPERTY_REG_ID, DeviceMessagingController.regid);
     }
@@ -51,7 +51,7 @@ public class AmazonAdmMessageHandler extends ADMMessageHandlerBase {
     }
 
     protected void onMessage(final Intent intent) {
-    	Logger.debug("ADM"+" -> " + "AmazonADMMessageHandler: onMessage");
+    	Logger.debug("ADM -> AmazonADMMessageHandler: onMessage");
     	String intentAction = getString(intentActionId);
         
     	final Bundle extras = intent.getExtras();
@@ -63,7 +63,7 @@ public class AmazonAdmMessageHandler extends ADMMessageHandlerBase {
 
     	if(msg == null || title == null) {
     	    //log that warning
-    		Logger.warn("ADM"+" -> " + "AmazonADMMessageHandler: " + "onMessage: " + " Unable to extract message data." +
+    		Logger.warn("ADM -> AmazonADMMessageHandler: onMessage:  Unable to extract message data." +
                     "Make sure that msgKey and timeKey values match data elements of your JSON message");
     	}
     	

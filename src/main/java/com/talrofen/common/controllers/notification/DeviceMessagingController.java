@@ -23,7 +23,7 @@ public abstract class DeviceMessagingController {
 	
 	public DeviceMessagingController(BaseActivity mainAct){
 		INSTANCE = this;
-		Logger.debug("DeviceMessaging" + " -> DeviceMessagingController: " + "Initializing");
+		Logger.debug("DeviceMessaging -> DeviceMessagingController: Initializing");
 		mainActivityInstance = mainAct;
 	}
 	

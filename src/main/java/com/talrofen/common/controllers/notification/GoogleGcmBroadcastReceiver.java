@@ -51,14 +51,14 @@ public class GoogleGcmBroadcastReceiver extends BroadcastReceiver {
         }
         catch (Exception e)
         {
-        	Logger.error("GCM" + " -> GoogleGcmBroadcastReceiver: " + "sendNotification failed: " + e);
+        	Logger.error("GCM -> GoogleGcmBroadcastReceiver: sendNotification failed: " + e);
         }
         
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-    	Logger.debug("GCM" + " -> GoogleGcmBroadcastReceiver: " + "onReceive");
+    	Logger.debug("GCM -> GoogleGcmBroadcastReceiver: onReceive");
 
 
          // The "message" extra is parsed as a JSON object; a deleted-messages or send-error intent

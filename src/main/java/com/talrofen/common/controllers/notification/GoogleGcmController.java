@@ -19,12 +19,12 @@ public class GoogleGcmController extends DeviceMessagingController{
     
 	public GoogleGcmController(BaseActivity mainAct){
 		super(mainAct);
-		Logger.debug("GCM"+" -> GoogleGcmController: " + "Initializing");
+		Logger.debug("GCM -> GoogleGcmController: Initializing");
 	}
 
 	@Override
 	public void onCreate() {
-		Logger.debug("GCM"+" -> GoogleGcmController: onCreate");
+		Logger.debug("GCM -> GoogleGcmController: onCreate");
 		
         regid = BaseAppConfig.getSharedConfigString(PROPERTY_REG_ID);
         
@@ -37,24 +37,24 @@ public class GoogleGcmController extends DeviceMessagingController{
             }
             // Logs the id as it is at this point, which is still empty if registration was just
             // started in the background.
-            Logger.debug("GCM"+" -> GoogleGcmController: "+"RegId:"+regid);
+            Logger.debug("GCM -> GoogleGcmController: RegId:"+regid);
         } else {
-            Logger.info("GCM"+" -> GoogleGcmController: "+"No valid Google Play Services APK found.");
+            Logger.info("GCM -> GoogleGcmController: No valid Google Play Services APK found.");
         }
 	}
 
 
     private boolean checkPlayServices() {
-        Logger.debug("GCM"+" -> GoogleGcmController: "+"checkPlayServices");
+        Logger.debug("GCM -> GoogleGcmController: checkPlayServices");
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mainActivityInstance);
-        Logger.debug("GCM"+" -> GoogleGcmController: "+"resultCode:"+resultCode);
+        Logger.debug("GCM -> GoogleGcmController: resultCode:"+resultCode);
         // Both recoverable and unsupported results only log; neither shows a dialog, and false
         // skips GCM setup.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                Logger.debug("GCM"+" -> checkPlayServices: "+"UserRecoverableError -> Show dialog");
+                Logger.debug("GCM -> checkPlayServices: UserRecoverableError -> Show dialog");
             } else {
-                Logger.debug("GCM"+" -> checkPlayServices: "+"This device is not supported.");
+                Logger.debug("GCM -> checkPlayServices: This device is not supported.");
 
             }
             return false;
@@ -63,7 +63,7 @@ public class GoogleGcmController extends DeviceMessagingController{
     }
     
     private void registerInBackground() {
-        Logger.debug("GCM"+" -> registerInBackground: Device registration process is starting");
+        Logger.debug("GCM -> registerInBackground: Device registration process is starting");
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object... params) {
@@ -76,7 +76,7 @@ public class GoogleGcmController extends DeviceMessagingController{
 
                    BaseAppConfig.setSharedConfigString(PROPERTY_REG_ID, regid);
                 } catch (IOException ex) {
-                   Logger.debug("GCM" +" -> registerInBackground: " + "IOException: " + ex.getMessage());
+                   Logger.debug("GCM -> registerInBackground: IOException: " + ex.getMessage());
                    msg = "Error :" + ex.getMessage();
                    // On failure nothing is saved, so regid stays empty and registration is retried
                    // on the next onCreate.

@@ -25,7 +25,7 @@ public class AppRatingController{
 	private static Boolean dontshowagain = true; //Until read from the shared config, no rating is initiated
 	
 	public AppRatingController(BaseActivity mainAct){
-		Logger.debug("AppRating"+" -> AppRatingController: " + "Initializing");
+		Logger.debug("AppRating -> AppRatingController: Initializing");
 		
 		// Statics are re-read on every construction, so the latest instance's reading decides
 		// whether the dialog may show.
@@ -69,7 +69,7 @@ public class AppRatingController{
 	 * You can add any extra validation into DialogInteface.OnClick event option 
 	 */
 	public void showRateDialog(final Context mContext, String title, String message, String buttonYesText, String buttonNoText, String buttonLaterText, Boolean testWithOutConfig) {
-		Logger.debug("AppRating-> showRateDialog: " + "Checking conditions...");
+		Logger.debug("AppRating-> showRateDialog: Checking conditions...");
 		if(!testWithOutConfig)
 			if(!isAllowedToOpenRateDialog()) //If neither of the conditions for showing rating are met then will not show dialog
 				return;
