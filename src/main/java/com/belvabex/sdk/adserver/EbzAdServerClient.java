@@ -245,7 +245,7 @@ public class EbzAdServerClient {
 
     private static String getDeviceModel() {
         if(mDeviceModel == null){
-            mDeviceModel = (Build.MANUFACTURER) + " " + (Build.MODEL);
+            mDeviceModel = Build.MANUFACTURER + " " + Build.MODEL;
         }
         return mDeviceModel;
     }
@@ -306,7 +306,7 @@ public class EbzAdServerClient {
 
     private static String getCarrier(Context context){
         if(mCarrier == null){
-            TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             mCarrier = telephonyManager.getNetworkOperatorName();
         }
         return mCarrier;
